@@ -1,0 +1,25 @@
+package java9.util.stream;
+
+import java9.util.function.DoubleConsumer;
+import java9.util.function.DoubleConsumer$_CC;
+
+/**
+ * Adapts a Sink to DoubleConsumer. Each value goes to sink.accept(double) without boxing.
+ */
+public final class SinkDoubleConsumer implements DoubleConsumer {
+    private final Sink sink;
+
+    public SinkDoubleConsumer(Sink sink) {
+        this.sink = sink;
+    }
+
+    @Override
+    public final void accept(double t) {
+        sink.accept(t);
+    }
+
+    @Override
+    public DoubleConsumer andThen(DoubleConsumer after) {
+        return DoubleConsumer$_CC.$default$andThen(this, after);
+    }
+}

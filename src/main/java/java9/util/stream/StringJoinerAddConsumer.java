@@ -1,0 +1,25 @@
+package java9.util.stream;
+
+import java9.util.StringJoiner;
+import java9.util.function.BiConsumer;
+import java9.util.function.BiConsumer$_CC;
+
+public final class StringJoinerAddConsumer implements BiConsumer {
+    public static final StringJoinerAddConsumer INSTANCE = new StringJoinerAddConsumer();
+
+    private StringJoinerAddConsumer() {}
+
+    /**
+     * Adds u as one element. A u that is not a CharSequence throws ClassCastException before the
+     * joiner is touched.
+     */
+    @Override
+    public final void accept(final Object t, final Object u) {
+        ((StringJoiner) t).add((CharSequence) u);
+    }
+
+    @Override
+    public BiConsumer andThen(BiConsumer after) {
+        return BiConsumer$_CC.$default$andThen(this, after);
+    }
+}
