@@ -41,11 +41,6 @@ public final class SpinedBufferOfLongSink implements Sink.OfLong {
     }
 
     @Override
-    public void accept(Object value) {
-        Sink$OfLong$_CC.$default$accept(this, value);
-    }
-
-    @Override
     public Consumer andThen(Consumer after) {
         return Consumer$_CC.$default$andThen(this, after);
     }
