@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.u8.sdk.U8SDK;
+import com.unity3d.player.UnityPlayerActivity;
 
 /**
  * Each lifecycle callback reaches the SDK before the Unity player's own handler, so the SDK sees

@@ -187,6 +187,7 @@ public class U8UnityWrapper {
 
             public void onRealnameResult(URealNameInfo urealNameInfo) {
                 Log.d("U8SDK", "real-name result. isRealName:" + urealNameInfo.isRealname() + ";age:" + urealNameInfo.getAge());
+                unityListener.onRealnameResult(urealNameInfo);
             }
 
             public void onResult(int code, String message) {
