@@ -90,7 +90,7 @@ class GoogleBilling(
         // The currency is taken from the first product in insertion order. Analytics keeps the
         // first currency it was given, while currencyCode is overwritten on every batch.
         product?.priceCurrencyCode?.let { newCode ->
-            if (!billingAnalytics.isCurrencySet()) {
+            if (!billingAnalytics.isCurrencySet) {
                 billingAnalytics.setCurrency(newCode)
             }
             setCurrencyCode(newCode)
@@ -173,7 +173,7 @@ class GoogleBilling(
 
     private fun setCurrencyCode(value: String) {
         this.currencyCode = value
-        purchaseUpdated.setCurrencyCode(currencyCode)
+        purchaseUpdated.currencyCode = currencyCode
     }
 
     private fun startConsumeFlow(productId: String) {
@@ -258,10 +258,9 @@ class GoogleBilling(
         queryPurchases(object : OnQueryPurchasesListener {
             override fun onPurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>,
                                            analyticsParams: Map<String, Map<String, String>>) {
+                // The list is handled once, then each purchase's consumption is requested and logged.
+                purchaseHandler.handlePurchasesUpdate(resultCode, purchases, false, analyticsParams)
                 for (purchase in purchases) {
-                    // Runs once per purchase, and each pass also requests that purchase's
-                    // consumption and logs it.
-                    purchaseHandler.handlePurchasesUpdate(resultCode, purchases, false, analyticsParams)
                     startConsumeFlow(purchase.sku)
                     billingAnalytics.onConsumeRequested(purchase.sku)
                 }
@@ -298,7 +297,7 @@ class GoogleBilling(
     }
 
     override fun getPurchases(): List<PurchaseInfo> {
-        return purchasedProductsManager.purchasedProducts
+        return purchasedProductsManager.getPurchasedProducts()
     }
 
     @Synchronized override fun onDestroy() {
@@ -319,14 +318,14 @@ class GoogleBilling(
         // Parameters are kept per product id and a later request overwrites them. Null becomes an
         // empty map. The whole map is handed to purchaseUpdated each time.
         analyticsParamsByProductId[productId] = customTrackingParams ?: emptyMap()
-        purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
+        purchaseUpdated.analyticsParams = analyticsParamsByProductId
         if (!isProductAvailable(productId)) {
             retryHandler.resetWaitTime()
             sendProductNotFoundEvent(productId, gameLocation)
         } else {
             // The current product id is set before the flow launches so the purchase update that
             // follows can be matched to it.
-            purchaseUpdated.setCurrentProductId(productId)
+            purchaseUpdated.currentProductId = productId
             launchBillingFlow(productId, activity)
         }
     }
@@ -341,12 +340,12 @@ class GoogleBilling(
         billingAnalytics.onPurchaseInitiated(productId, gameLocation, customTrackingParams)
 
         analyticsParamsByProductId[productId] = customTrackingParams ?: emptyMap()
-        purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
+        purchaseUpdated.analyticsParams = analyticsParamsByProductId
 
         if (!isProductAvailable(productId)) {
             sendProductNotFoundEvent(productId, gameLocation)
         } else {
-            purchaseUpdated.setCurrentProductId(productId)
+            purchaseUpdated.currentProductId = productId
             Logger.log(this, "Google billing launching purchase")
             // This query is synchronous and runs on the caller's thread.
             val queryPurchases = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
@@ -381,7 +380,7 @@ class GoogleBilling(
      * @param adId The new AdId to set.
      */
     fun setAdId(adId: String?) {
-        validator.setAdId(adId)
+        validator.adId = adId
     }
 
     /**

@@ -57,7 +57,7 @@ class PurchaseConsumer(
         billingClient.consumeAsync(params, onConsumeListener)
     }
 
-    private fun getConsumeListener(purchaseInfo: PurchaseInfo) = object : ConsumeResponseListener {
+    private fun getConsumeListener(purchaseInfo: PurchaseInfo): ConsumeResponseListener = object : ConsumeResponseListener {
         override fun onConsumeResponse(billingResult: BillingResult, token: String) {
             val resultCode = billingResult.responseCode
             Logger.log(purchaseInfo, "onConsumeResponse resultCode: ${BillingResponse.getByCode(resultCode).label}")

@@ -63,7 +63,7 @@ class UpdatePurchaseHandler(
         var isValid = true
         if (isOnWhiteList(purchase)) {
             var isAlreadyVerified = false
-            val verifiedPurchases = receiptVerifier.verifiedPurchases
+            val verifiedPurchases = receiptVerifier.getVerifiedPurchases()
 
             for (verifiedPurchase in verifiedPurchases) {
                 if (verifiedPurchase.id == purchase.id) {

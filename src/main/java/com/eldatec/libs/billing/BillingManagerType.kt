@@ -1,0 +1,5 @@
+package com.eldatec.libs.billing
+
+enum class BillingManagerType {
+    NONE, GOOGLE, AMAZON
+}

@@ -1,0 +1,3 @@
+package com.eldatec.libs.billing
+
+data class ConsumeInfo(val productId: String, val orderId: String)
