@@ -131,11 +131,12 @@ public class BillingClient {
         SkuDetails details = params.getSkuDetails();
         if (details == null) return result(BillingResponseCode.DEVELOPER_ERROR);
         List<Purchase> purchases = new ArrayList<>();
+        boolean pays = takePayment();
         int code;
         synchronized (this) {
             if (SkuType.INAPP.equals(details.getType()) && owns(details.getSku())) {
                 code = BillingResponseCode.ITEM_ALREADY_OWNED;
-            } else if (!takePayment()) {
+            } else if (!pays) {
                 code = BillingResponseCode.USER_CANCELED;
             } else {
                 Purchase purchase = newPurchase(details);

@@ -1,0 +1,162 @@
+package com.eldatec.libs.billing.unity;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
+import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.eldatec.libs.billing.BillingManagerBuilder;
+import com.eldatec.libs.billing.BillingManagerSettings;
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer;
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.Result;
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.ResultCode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingWrapperTest {
+
+    /** Waits until Unity got `count` messages holding `text`; returns them all. */
+    static String await(String text, int count) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            StringBuilder all = new StringBuilder();
+            int found = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+                all.append(item.msg).append('\n');
+                if (item.msg.contains(text)) found++;
+            }
+            if (found >= count) return all.toString();
+            Thread.sleep(10);
+        }
+        fail("Unity never got " + count + " x " + text);
+        return null;
+    }
+
+    static String await(String text) throws InterruptedException {
+        return await(text, 1);
+    }
+
+    static Activity start(String[] products, String[] whiteList) throws Exception {
+        for (String sku : products) {
+            BillingClient.addToCatalog(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"" + (sku.startsWith("sub") ? "subs" : "inapp")
+                    + "\",\"title\":\"T " + sku + "\",\"price\":\"1.00\",\"description\":\"d\",\"price_currency_code\":\"EUR\"}"));
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AnalyticsWrapper.Init(activity, false, "key");
+        BillingWrapper.Init(activity, "publicKey", products, whiteList, false);
+        await("onProductsUpdateFinished, true");
+        return activity;
+    }
+
+    /** A receipt server handed in through the settings; answers every call with the given result. */
+    static void useReceiptServer(Activity activity, String[] products, ReceiptVerifierServer server) throws Exception {
+        BillingManagerSettings settings = new BillingManagerSettings(activity, AnalyticsWrapper.instance, new BillingWrapper.UnityBillingListener());
+        settings.putProperty("receiptVerifier", server);
+        BillingWrapper.instance.onDestroy();
+        BillingWrapper.instance = new BillingManagerBuilder(settings).withGoogle("publicKey", Arrays.asList(products))
+                .withProducts(Arrays.asList(products)).build();
+        await("onProductsUpdateFinished, true", 2);
+    }
+
+    @After
+    public void tearDown() {
+        if (BillingWrapper.instance != null) BillingWrapper.instance.onDestroy();
+        BillingWrapper.instance = null;
+    }
+
+    @Test
+    public void unityDrivesProductsPurchasesAndSubscriptions() throws Exception {
+        Activity activity = start(new String[]{"gems", "sub_vip"}, new String[0]);
+        assertTrue(BillingWrapper.IsAvailable());
+        assertEquals("sub_vip;T sub_vip;1.00;d;EUR|gems;T gems;1.00;d;EUR", BillingWrapper.GetProductsList());
+        assertFalse(BillingWrapper.IsPayingUser());
+
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        await("onPurchaseFinished, gems;;;false;0;USER_CANCELED)");
+        assertNull(BillingWrapper.GetPurchase("gems"));
+
+        BillingClient.payNextFlow();
+        BillingWrapper.BuyProduct(activity, "gems", "shop", null);
+        await("onPurchaseFinished, gems;GPA.");
+        assertTrue(BillingWrapper.GetPurchase("gems").startsWith("gems;GPA."));
+        assertTrue(BillingWrapper.IsPayingUser());
+
+        BillingWrapper.Consume("gems");
+        await("onConsumeFinished, gems;GPA.");
+        assertTrue(await(";true)").contains("onConsumeFinished"));
+        BillingWrapper.UpdatePurchases();
+        await("onPurchasesUpdateFinished, true");
+        assertNull(BillingWrapper.GetPurchase("gems"));
+        BillingWrapper.MarkPayingUser();
+        assertTrue(BillingWrapper.IsPayingUser());
+
+        AtomicInteger calls = new AtomicInteger();
+        long expiresSec = System.currentTimeMillis() / 1000 + 3600;
+        useReceiptServer(activity, new String[]{"sub_vip"}, (url, body) -> {
+            calls.incrementAndGet();
+            assertEquals("sub_vip", body.getString("sku"));
+            return new Result(ResultCode.SUCCESS, null, null, expiresSec, true);
+        });
+        assertFalse(BillingWrapper.IsOnFreeTrial());
+        BillingClient.payNextFlow();
+        BillingWrapper.BuySubscription(activity, "sub_vip", "shop", null);
+        await("onSubscriptionExpirationUpdated, sub_vip;GPA.");
+        String unity = await(";true;" + expiresSec * 1000 + ";SUCCESS)");
+        assertTrue(unity.contains("onPurchaseFinished, sub_vip;GPA."));
+        assertTrue(BillingWrapper.IsOnFreeTrial());
+        assertTrue(calls.get() >= 1);
+
+        Context context = activity.getApplicationContext();
+        assertTrue(context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", "").contains("sub_vip"));
+        BillingWrapper.ResetSubscriptionExpirations();
+        ShadowLooper.idleMainLooper();
+        assertEquals("{}", context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", ""));
+    }
+
+    @Test
+    public void purchaseRules() throws Exception {
+        Activity activity = start(new String[]{"sword"}, new String[0]);
+        BillingWrapper.BuyProduct(activity, "nope", "shop", null);
+        await("onPurchaseFinished, nope;;;false;0;FAILED)");
+        BillingWrapper.Consume("nope");
+        await("onConsumeFinished, nope;order_id_not_provided;false)");
+
+        BillingClient.payNextFlow();
+        BillingWrapper.BuyProduct(activity, "sword", "shop", null);
+        await("onPurchaseFinished, sword;GPA.");
+        BillingClient.payNextFlow();
+        BillingWrapper.BuyProduct(activity, "sword", "shop", null);
+        await("onPurchaseFinished, sword;;;false;0;PRODUCT_ALREADY_OWNED)");
+
+        // The second consume asks while the first is still under way.
+        BillingWrapper.Consume("sword");
+        BillingWrapper.Consume("sword");
+        String unity = await("onConsumeFinished, sword;GPA.", 2);
+        assertTrue(unity.matches("(?s).*onConsumeFinished, sword;GPA[^\n]*;false\\).*"));
+        assertTrue(unity.matches("(?s).*onConsumeFinished, sword;GPA[^\n]*;true\\).*"));
+    }
+
+    @Test
+    public void whiteListedPurchaseIsCheckedByTheReceiptServer() throws Exception {
+        Activity activity = start(new String[]{"gold"}, new String[0]);
+        useReceiptServer(activity, new String[]{"gold"}, (url, body) -> new Result(ResultCode.FAILURE, null, null, 0, false));
+        BillingClient.payNextFlow();
+        BillingWrapper.BuyProduct(activity, "gold", "shop", null);
+        await("onPurchaseFinished, gold;GPA.");
+        assertTrue(await("RECEIPT_INVALID)").contains(";false;0;RECEIPT_INVALID)"));
+        assertNull(BillingWrapper.GetPurchase("gold"));
+    }
+}
