@@ -9,7 +9,12 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.billing.BillingManagerBuilder;
+import com.eldatec.libs.billing.BillingAnalytics;
 import com.eldatec.libs.billing.BillingManagerSettings;
+import com.eldatec.libs.billing.PurchaseInfo;
+import com.eldatec.libs.billing.google.PurchaseConsumer;
+import com.eldatec.libs.billing.google.PurchasedProductsManager;
+import com.eldatec.libs.billing.google.RetryHandler;
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer;
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.Result;
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.ResultCode;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,8 @@ public class BillingWrapperTest {
         AnalyticsWrapper.Init(activity, false, "key");
         BillingWrapper.Init(activity, "publicKey", products, whiteList, false);
         await("onProductsUpdateFinished, true");
+        BillingWrapper.UpdatePurchases(); // queued after the start-up query of purchases
+        await("onPurchasesUpdateFinished, true");
         return activity;
     }
 
@@ -98,7 +106,7 @@ public class BillingWrapperTest {
         await("onConsumeFinished, gems;GPA.");
         assertTrue(await(";true)").contains("onConsumeFinished"));
         BillingWrapper.UpdatePurchases();
-        await("onPurchasesUpdateFinished, true");
+        await("onPurchasesUpdateFinished, true", 2);
         assertNull(BillingWrapper.GetPurchase("gems"));
         BillingWrapper.MarkPayingUser();
         assertTrue(BillingWrapper.IsPayingUser());
@@ -141,12 +149,14 @@ public class BillingWrapperTest {
         BillingWrapper.BuyProduct(activity, "sword", "shop", null);
         await("onPurchaseFinished, sword;;;false;0;PRODUCT_ALREADY_OWNED)");
 
-        // The second consume asks while the first is still under way.
-        BillingWrapper.Consume("sword");
-        BillingWrapper.Consume("sword");
-        String unity = await("onConsumeFinished, sword;GPA.", 2);
-        assertTrue(unity.matches("(?s).*onConsumeFinished, sword;GPA[^\n]*;false\\).*"));
-        assertTrue(unity.matches("(?s).*onConsumeFinished, sword;GPA[^\n]*;true\\).*"));
+        // A second consume of a token is refused while the first is under way.
+        PurchasedProductsManager owned = new PurchasedProductsManager();
+        owned.addPurchaseInfo(new PurchaseInfo("axe", "order1", "token1"));
+        PurchaseConsumer consumer = new PurchaseConsumer(BillingClient.newBuilder(activity).build(), new BillingAnalytics(AnalyticsWrapper.instance),
+                new BillingWrapper.UnityBillingListener(), owned, new RetryHandler(Executors.newSingleThreadScheduledExecutor()));
+        assertNotNull(consumer.getConsumeRunnable("axe"));
+        assertNull(consumer.getConsumeRunnable("axe"));
+        await("onConsumeFinished, axe;order1;false)");
     }
 
     @Test
