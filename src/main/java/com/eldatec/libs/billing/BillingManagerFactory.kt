@@ -5,6 +5,7 @@ import android.os.Build
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.eldatec.libs.analytics.AnalyticsInfoRetriever
+import com.eldatec.libs.billing.amazon.AmazonBilling
 import com.eldatec.libs.billing.google.FreeTrialHandler
 import com.eldatec.libs.billing.google.GoogleBilling
 import com.eldatec.libs.billing.google.PurchaseAcknowledger
@@ -27,7 +28,9 @@ object BillingManagerFactory {
     fun createBillingManager(settings: BillingManagerSettings): IBilling? = when (settings.type) {
         BillingManagerType.NONE -> null
         BillingManagerType.GOOGLE -> createGoogleBilling(settings)
-        BillingManagerType.AMAZON -> null
+        BillingManagerType.AMAZON -> @Suppress("UNCHECKED_CAST") AmazonBilling(settings.context,
+            settings.getProperty("productsKey") as? List<String> ?: emptyList(),
+            BillingAnalytics(settings.analyticsManager), settings.billingListener)
     }
 
     @Suppress("UNCHECKED_CAST")
