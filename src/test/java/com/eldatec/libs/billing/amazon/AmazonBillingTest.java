@@ -48,7 +48,7 @@ public class AmazonBillingTest {
             Thread.sleep(5);
         }
         List<String> got = new ArrayList<>();
-        for (ShadowLog.LogItem item : new ArrayList<>(ShadowLog.getLogsForTag("Unity")).subList(seen, seen + messages.length)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(seen, seen + messages.length)) {
             got.add(item.msg.substring(TO.length(), item.msg.length() - 1));
         }
         seen += messages.length;
