@@ -14,6 +14,7 @@ import com.amazon.device.iap.model.ProductType;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.billing.unity.BillingWrapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,12 @@ public class AmazonBillingTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AnalyticsWrapper.Init(activity, false, "key");
-        BillingWrapper.instance = null;
         ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() {
+        BillingWrapper.instance = null;
     }
 
     /** Runs the posted work, then compares the next messages Unity gets (each from its own thread). */
