@@ -2,8 +2,8 @@
 // purchasing service can't be had here). No network: answers are posted to the registered listener
 // on the main thread; products come from the catalog a caller registered (the store's console
 // setup), none otherwise; a purchase ends FAILED (unpaid) unless a caller's payNextPurchase() made
-// it pay, and a paid one gets a receipt with a generated id and stays owned until a consumable is
-// fulfilled.
+// it pay (each purchase request uses that call up, whatever it answers), and a paid one gets a
+// receipt with a generated id and stays owned until a consumable is fulfilled.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -77,15 +77,16 @@ public final class PurchasingService {
     public static RequestId purchase(String sku) {
         RequestId id = new RequestId();
         Receipt receipt = null;
+        boolean pays = paysNext;
+        paysNext = false;
         PurchaseResponse.RequestStatus status;
         if (!catalog.containsKey(sku)) {
             status = PurchaseResponse.RequestStatus.INVALID_SKU;
         } else if (owned.containsKey(sku)) {
             status = PurchaseResponse.RequestStatus.ALREADY_PURCHASED;
-        } else if (!paysNext) {
+        } else if (!pays) {
             status = PurchaseResponse.RequestStatus.FAILED;
         } else {
-            paysNext = false;
             receipt = new Receipt(UUID.randomUUID().toString(), sku, catalog.get(sku).getProductType(), new Date(), null);
             owned.put(sku, receipt);
             status = PurchaseResponse.RequestStatus.SUCCESSFUL;
