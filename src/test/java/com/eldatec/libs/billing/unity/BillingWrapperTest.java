@@ -27,9 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+
+import receiptserver.ReceiptServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingWrapperTest {
@@ -86,7 +90,7 @@ public class BillingWrapperTest {
     }
 
     @Test
-    public void unityDrivesProductsPurchasesAndSubscriptions() throws Exception {
+    public void unityDrivesProductsAndPurchases() throws Exception {
         Activity activity = start(new String[]{"gems", "sub_vip"}, new String[0]);
         assertTrue(BillingWrapper.IsAvailable());
         assertEquals("sub_vip;T sub_vip;1.00;d;EUR|gems;T gems;1.00;d;EUR", BillingWrapper.GetProductsList());
@@ -110,28 +114,41 @@ public class BillingWrapperTest {
         assertNull(BillingWrapper.GetPurchase("gems"));
         BillingWrapper.MarkPayingUser();
         assertTrue(BillingWrapper.IsPayingUser());
+    }
 
-        AtomicInteger calls = new AtomicInteger();
-        long expiresSec = System.currentTimeMillis() / 1000 + 3600;
-        useReceiptServer(activity, new String[]{"sub_vip"}, (url, body) -> {
-            calls.incrementAndGet();
-            assertEquals("sub_vip", body.getString("sku"));
-            return new Result(ResultCode.SUCCESS, null, null, expiresSec, true);
-        });
-        assertFalse(BillingWrapper.IsOnFreeTrial());
-        BillingClient.payNextFlow();
-        BillingWrapper.BuySubscription(activity, "sub_vip", "shop", null);
-        await("onSubscriptionExpirationUpdated, sub_vip;GPA.");
-        String unity = await(";true;" + expiresSec * 1000 + ";SUCCESS)");
-        assertTrue(unity.contains("onPurchaseFinished, sub_vip;GPA."));
-        assertTrue(BillingWrapper.IsOnFreeTrial());
-        assertTrue(calls.get() >= 1);
+    @Test
+    public void whiteListedPurchasesAreCheckedByTheReceiptServer() throws Exception {
+        ReceiptServer server = ReceiptServer.start();
+        System.setProperty("receipt.verifier.server", server.getAddress());
+        try {
+            Activity activity = start(new String[]{"gold", "sub_vip"}, new String[]{"gold", "sub_vip"});
+            long boughtAfter = System.currentTimeMillis();
+            BillingClient.payNextFlow();
+            BillingWrapper.BuySubscription(activity, "sub_vip", "shop", null);
+            await("onSubscriptionExpirationUpdated, sub_vip;GPA.");
+            String unity = await(";SUCCESS)");
+            String expires = unity.substring(0, unity.indexOf(";SUCCESS)"));
+            long expiresMillis = Long.parseLong(expires.substring(expires.lastIndexOf(';') + 1));
+            assertTrue(unity.contains("onPurchaseFinished, sub_vip;GPA."));
+            // One month after the purchase time, in whole seconds.
+            assertTrue(expiresMillis >= Instant.ofEpochMilli(boughtAfter).atZone(ZoneOffset.UTC).plusMonths(1).toEpochSecond() * 1000);
+            assertTrue(expiresMillis <= ZonedDateTime.now(ZoneOffset.UTC).plusMonths(1).toEpochSecond() * 1000);
+            assertFalse(BillingWrapper.IsOnFreeTrial());
 
-        Context context = activity.getApplicationContext();
-        assertTrue(context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", "").contains("sub_vip"));
-        BillingWrapper.ResetSubscriptionExpirations();
-        ShadowLooper.idleMainLooper();
-        assertEquals("{}", context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", ""));
+            Context context = activity.getApplicationContext();
+            assertTrue(context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", "").contains("sub_vip"));
+            BillingWrapper.ResetSubscriptionExpirations();
+            ShadowLooper.idleMainLooper();
+            assertEquals("{}", context.getSharedPreferences("com.topfreegames.billing.subscache", 0).getString("gbset", ""));
+
+            BillingClient.payNextFlow();
+            BillingWrapper.BuyProduct(activity, "gold", "shop", null);
+            assertTrue(await(";SUCCESS)", 2).contains("onPurchaseFinished, gold;GPA."));
+            assertTrue(BillingWrapper.GetPurchase("gold").startsWith("gold;GPA."));
+        } finally {
+            System.clearProperty("receipt.verifier.server");
+            server.stop();
+        }
     }
 
     @Test
@@ -160,13 +177,21 @@ public class BillingWrapperTest {
     }
 
     @Test
-    public void whiteListedPurchaseIsCheckedByTheReceiptServer() throws Exception {
-        Activity activity = start(new String[]{"gold"}, new String[0]);
-        useReceiptServer(activity, new String[]{"gold"}, (url, body) -> new Result(ResultCode.FAILURE, null, null, 0, false));
+    public void receiptServerAnswersDecideInvalidPurchasesAndFreeTrials() throws Exception {
+        Activity activity = start(new String[]{"gold", "sub_trial"}, new String[0]);
+        long expiresSec = System.currentTimeMillis() / 1000 + 3600;
+        useReceiptServer(activity, new String[]{"gold", "sub_trial"}, (url, body) -> body.getString("sku").equals("gold")
+                ? new Result(ResultCode.FAILURE, null, null, 0, false) : new Result(ResultCode.SUCCESS, null, null, expiresSec, true));
         BillingClient.payNextFlow();
         BillingWrapper.BuyProduct(activity, "gold", "shop", null);
         await("onPurchaseFinished, gold;GPA.");
         assertTrue(await("RECEIPT_INVALID)").contains(";false;0;RECEIPT_INVALID)"));
         assertNull(BillingWrapper.GetPurchase("gold"));
+
+        assertFalse(BillingWrapper.IsOnFreeTrial());
+        BillingClient.payNextFlow();
+        BillingWrapper.BuySubscription(activity, "sub_trial", "shop", null);
+        await(";true;" + expiresSec * 1000 + ";SUCCESS)");
+        assertTrue(BillingWrapper.IsOnFreeTrial());
     }
 }

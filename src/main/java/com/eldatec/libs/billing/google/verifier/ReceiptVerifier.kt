@@ -44,8 +44,12 @@ class ReceiptVerifier(
     init {
         setCustomPlayerIdProvider(playerIdProvider)
 
+        // The system property receipt.verifier.server, when set, is the one server address.
         // Debug has a single server, so one failed request is enough to schedule a retry.
-        serversAddresses = if (debug) {
+        val serverProperty = System.getProperty("receipt.verifier.server")
+        serversAddresses = if (serverProperty != null) {
+            arrayOf(serverProperty)
+        } else if (debug) {
             arrayOf(
                 "https://staging.checks.example",
             )

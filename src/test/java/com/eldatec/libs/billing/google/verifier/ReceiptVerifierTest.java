@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.eldatec.libs.billing.google.PurchaseCompat;
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.Result;
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer.ResultCode;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,9 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import receiptserver.ReceiptServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptVerifierTest {
@@ -50,31 +49,12 @@ public class ReceiptVerifierTest {
     }
 
     @Test
-    public void tfgServerPostsTheBodyAndReadsTheAnswer() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        StringBuilder received = new StringBuilder();
-        http.createContext("/ok", exchange -> {
-            received.append(exchange.getRequestMethod()).append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"code\":\"SUCCESS\",\"subscriptionExpireTimestampSec\":77,\"isFreeTrial\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        http.createContext("/down", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        http.start();
+    public void tfgServerRefusesANon2xxAnswer() throws Exception {
+        ReceiptServer server = ReceiptServer.start();
         try {
-            String base = "http://127.0.0.1:" + http.getAddress().getPort();
-            Result result = new TfgReceiptVerifierServer().verify(base + "/ok", new JSONObject().put("sku", "coins"));
-            assertEquals("POST{\"sku\":\"coins\"}", received.toString());
-            assertEquals(ResultCode.SUCCESS, result.getCode());
-            assertEquals(77, result.getSubscriptionExpireTimestampSec());
-            assertTrue(result.isFreeTrial());
-            assertThrows(IOException.class, () -> new TfgReceiptVerifierServer().verify(base + "/down", new JSONObject()));
+            assertThrows(IOException.class, () -> new TfgReceiptVerifierServer().verify(server.getAddress() + "/v4/nowhere", new JSONObject()));
         } finally {
-            http.stop(0);
+            server.stop();
         }
     }
 }
