@@ -24,6 +24,10 @@ public class U8Action {
         Log.d(TAG, "register " + params);
     }
 
+    public void login(SDKParams params) {
+        Log.d(TAG, "login " + params);
+    }
+
     public void createRole(SDKParams params) {
         Log.d(TAG, "createRole " + params);
     }

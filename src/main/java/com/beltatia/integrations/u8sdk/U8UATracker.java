@@ -64,7 +64,7 @@ public class U8UATracker {
         SDKParams p = new SDKParams();
         p.put("isSuccess", action.success);
         p.put("method", action.method);
-        U8Action.getInstance().register(p);
+        U8Action.getInstance().login(p);
     }
 
     public void registerUser(RegisterAction action) {

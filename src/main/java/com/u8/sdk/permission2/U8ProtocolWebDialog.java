@@ -70,9 +70,8 @@ public class U8ProtocolWebDialog {
 			ResourceHelper.removeSelfFromParent(webview);
 			LinearLayout wrapper = (LinearLayout) ResourceHelper.getViewByWindow(window, "R.id.u8_webview_wrapper");
 			wrapper.addView(webview);
+			webview.loadUrl(url);
 		}
-		
-		webview.loadUrl(url);
 	}
 
 	public static void showDialog(Context context, String title, String url, String orientation){

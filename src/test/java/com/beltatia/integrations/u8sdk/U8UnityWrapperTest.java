@@ -133,7 +133,7 @@ public class U8UnityWrapperTest {
         U8UATracker.LoginAction login = new U8UATracker.LoginAction();
         login.method = "guest";
         t.login(login);
-        sent("register {isSuccess=false, method=guest}");
+        sent("login {isSuccess=false, method=guest}");
         U8UATracker.RegisterAction reg = new U8UATracker.RegisterAction();
         reg.success = true;
         reg.userID = "u1";

@@ -53,7 +53,7 @@ public class AnalyticsWrapper {
 
         if (enableDebug) {
             Logger.setEnabled(true);
-            Constants.IS_LOGGABLE = false;
+            Constants.IS_LOGGABLE = true;
         }
     }
 
