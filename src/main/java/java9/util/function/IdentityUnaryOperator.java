@@ -11,16 +11,16 @@ public final class IdentityUnaryOperator implements UnaryOperator {
 
     @Override
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return UnaryOperator.super.andThen(function);
     }
 
     @Override
     public final Object apply(Object t) {
-        return UnaryOperator$_CC._lambda$identity$0(t);
+        return t;
     }
 
     @Override
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return UnaryOperator.super.compose(function);
     }
 }

@@ -15,24 +15,24 @@ public final class OrPredicate implements Predicate {
 
     @Override
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     @Override
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     @Override
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     /**
-     * Evaluation is handed to the shared helper, passing both stored parts and the tested object.
+     * The second part is tested only when the first one fails.
      */
     @Override
     public final boolean test(Object obj) {
-        return Predicate$_CC._lambda$or$15(this.first, this.second, obj);
+        return first.test(obj) || second.test(obj);
     }
 }

@@ -3,7 +3,6 @@ package java9.util.stream;
 import java.util.Collection;
 
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class CollectionAddConsumer implements BiConsumer {
     public static final CollectionAddConsumer INSTANCE = new CollectionAddConsumer();
@@ -21,6 +20,6 @@ public final class CollectionAddConsumer implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

@@ -2,7 +2,6 @@ package java9.util.stream;
 
 import java9.util.IntSummaryStatistics;
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class IntSummaryStatisticsCombiner implements BiConsumer {
 
@@ -23,6 +22,6 @@ public final class IntSummaryStatisticsCombiner implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

@@ -3,7 +3,6 @@ package java9.util.stream;
 import java.util.LinkedHashSet;
 
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class LinkedHashSetAddConsumer implements BiConsumer {
     public static final LinkedHashSetAddConsumer INSTANCE = new LinkedHashSetAddConsumer();
@@ -20,6 +19,6 @@ public final class LinkedHashSetAddConsumer implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

@@ -2,7 +2,6 @@ package java9.util.stream;
 
 import java9.util.OptionalDouble;
 import java9.util.function.Predicate;
-import java9.util.function.Predicate$_CC;
 
 public final class OptionalDoublePresentPredicate implements Predicate {
     public static final OptionalDoublePresentPredicate INSTANCE = new OptionalDoublePresentPredicate();
@@ -15,17 +14,17 @@ public final class OptionalDoublePresentPredicate implements Predicate {
 
     @Override
     public Predicate and(Predicate other) {
-        return Predicate$_CC.$default$and(this, other);
+        return Predicate.super.and(other);
     }
 
     @Override
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     @Override
     public Predicate or(Predicate other) {
-        return Predicate$_CC.$default$or(this, other);
+        return Predicate.super.or(other);
     }
 
     @Override

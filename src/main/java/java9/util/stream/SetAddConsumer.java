@@ -3,7 +3,6 @@ package java9.util.stream;
 import java.util.Set;
 
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class SetAddConsumer implements BiConsumer {
     public static final SetAddConsumer INSTANCE = new SetAddConsumer();
@@ -21,6 +20,6 @@ public final class SetAddConsumer implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

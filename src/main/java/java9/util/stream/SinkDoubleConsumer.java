@@ -1,7 +1,6 @@
 package java9.util.stream;
 
 import java9.util.function.DoubleConsumer;
-import java9.util.function.DoubleConsumer$_CC;
 
 /**
  * Adapts a Sink to DoubleConsumer. Each value goes to sink.accept(double) without boxing.
@@ -20,6 +19,6 @@ public final class SinkDoubleConsumer implements DoubleConsumer {
 
     @Override
     public DoubleConsumer andThen(DoubleConsumer after) {
-        return DoubleConsumer$_CC.$default$andThen(this, after);
+        return DoubleConsumer.super.andThen(after);
     }
 }

@@ -1,7 +1,6 @@
 package java9.util.stream;
 
 import java9.util.function.Consumer;
-import java9.util.function.Consumer$_CC;
 
 /**
  * Adapts a Sink to Consumer. Each element reaches sink.accept(Object), never a primitive overload.
@@ -20,6 +19,6 @@ public final class SinkObjectConsumer implements Consumer {
 
     @Override
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Consumer.super.andThen(after);
     }
 }

@@ -1,7 +1,6 @@
 package java9.util.stream;
 
 import java9.util.function.Consumer;
-import java9.util.function.Consumer$_CC;
 
 /**
  * Writes into a SpinedBuffer.OfLong. Only accept(long) reaches the buffer, and every other member
@@ -19,12 +18,12 @@ public final class SpinedBufferOfLongSink implements Sink.OfLong {
      */
     @Override
     public void accept(double value) {
-        Sink$_CC.$default$accept(this, value);
+        Sink.OfLong.super.accept(value);
     }
 
     @Override
     public void accept(int value) {
-        Sink$_CC.$default$accept(this, value);
+        Sink.OfLong.super.accept(value);
     }
 
     @Override
@@ -37,12 +36,12 @@ public final class SpinedBufferOfLongSink implements Sink.OfLong {
      */
     @Override
     public void accept(Long value) {
-        Sink$OfLong$_CC.$default$accept(this, value);
+        Sink.OfLong.super.accept(value);
     }
 
     @Override
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Sink.OfLong.super.andThen(after);
     }
 
     /**
@@ -50,16 +49,16 @@ public final class SpinedBufferOfLongSink implements Sink.OfLong {
      */
     @Override
     public void begin(long size) {
-        Sink$_CC.$default$begin(this, size);
+        Sink.OfLong.super.begin(size);
     }
 
     @Override
     public boolean cancellationRequested() {
-        return Sink$_CC.$default$cancellationRequested(this);
+        return Sink.OfLong.super.cancellationRequested();
     }
 
     @Override
     public void end() {
-        Sink$_CC.$default$end(this);
+        Sink.OfLong.super.end();
     }
 }

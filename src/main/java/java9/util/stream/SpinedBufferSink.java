@@ -1,7 +1,6 @@
 package java9.util.stream;
 
 import java9.util.function.Consumer;
-import java9.util.function.Consumer$_CC;
 
 /**
  * Reference sink into a SpinedBuffer. Only accept(Object) stores, and the primitive accepts go to
@@ -16,17 +15,17 @@ public final class SpinedBufferSink implements Sink {
 
     @Override
     public void accept(double value) {
-        Sink$_CC.$default$accept(this, value);
+        Sink.super.accept(value);
     }
 
     @Override
     public void accept(int value) {
-        Sink$_CC.$default$accept(this, value);
+        Sink.super.accept(value);
     }
 
     @Override
     public void accept(long value) {
-        Sink$_CC.$default$accept(this, value);
+        Sink.super.accept(value);
     }
 
     @Override
@@ -36,7 +35,7 @@ public final class SpinedBufferSink implements Sink {
 
     @Override
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Sink.super.andThen(after);
     }
 
     /**
@@ -45,16 +44,16 @@ public final class SpinedBufferSink implements Sink {
      */
     @Override
     public void begin(long size) {
-        Sink$_CC.$default$begin(this, size);
+        Sink.super.begin(size);
     }
 
     @Override
     public boolean cancellationRequested() {
-        return Sink$_CC.$default$cancellationRequested(this);
+        return Sink.super.cancellationRequested();
     }
 
     @Override
     public void end() {
-        Sink$_CC.$default$end(this);
+        Sink.super.end();
     }
 }

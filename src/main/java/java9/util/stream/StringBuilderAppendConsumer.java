@@ -1,7 +1,6 @@
 package java9.util.stream;
 
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class StringBuilderAppendConsumer implements BiConsumer {
     public static final StringBuilderAppendConsumer INSTANCE = new StringBuilderAppendConsumer();
@@ -19,6 +18,6 @@ public final class StringBuilderAppendConsumer implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

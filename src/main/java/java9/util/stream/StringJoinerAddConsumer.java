@@ -2,7 +2,6 @@ package java9.util.stream;
 
 import java9.util.StringJoiner;
 import java9.util.function.BiConsumer;
-import java9.util.function.BiConsumer$_CC;
 
 public final class StringJoinerAddConsumer implements BiConsumer {
     public static final StringJoinerAddConsumer INSTANCE = new StringJoinerAddConsumer();
@@ -20,6 +19,6 @@ public final class StringJoinerAddConsumer implements BiConsumer {
 
     @Override
     public BiConsumer andThen(BiConsumer after) {
-        return BiConsumer$_CC.$default$andThen(this, after);
+        return BiConsumer.super.andThen(after);
     }
 }

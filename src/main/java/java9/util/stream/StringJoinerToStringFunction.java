@@ -2,7 +2,6 @@ package java9.util.stream;
 
 import java9.util.StringJoiner;
 import java9.util.function.Function;
-import java9.util.function.Function$_CC;
 
 /**
  * Finisher step that turns the accumulated joiner into its String. It holds no state, so INSTANCE
@@ -15,7 +14,7 @@ public final class StringJoinerToStringFunction implements Function {
 
     @Override
     public Function andThen(Function after) {
-        return Function$_CC.$default$andThen(this, after);
+        return Function.super.andThen(after);
     }
 
     @Override
@@ -25,6 +24,6 @@ public final class StringJoinerToStringFunction implements Function {
 
     @Override
     public Function compose(Function before) {
-        return Function$_CC.$default$compose(this, before);
+        return Function.super.compose(before);
     }
 }

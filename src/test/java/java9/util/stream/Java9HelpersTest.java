@@ -12,8 +12,10 @@ import java9.util.Optional;
 import java9.util.OptionalDouble;
 import java9.util.OptionalInt;
 import java9.util.StringJoiner;
+import java9.util.function.AndPredicate;
 import java9.util.function.IdentityUnaryOperator;
 import java9.util.function.IsNullPredicate;
+import java9.util.function.OrPredicate;
 import java9.util.function.Predicate;
 import org.junit.Test;
 
@@ -24,9 +26,9 @@ public class Java9HelpersTest {
         Predicate isEmpty = t -> "".equals(t);
         assertTrue(isNull.test(null));
         assertFalse(isNull.negate().test(null));
-        assertTrue(isNull.or(isEmpty).test(""));
-        assertFalse(isNull.or(isEmpty).test("x"));
-        assertFalse(isNull.and(isEmpty).test(null));
+        assertTrue(new OrPredicate(isNull, isEmpty).test(""));
+        assertFalse(new OrPredicate(isNull, isEmpty).test("x"));
+        assertFalse(new AndPredicate(isNull, isEmpty).test(null));
         assertTrue(isNull.negate().and(isEmpty).test(""));
         assertTrue(OptionalPresentPredicate.INSTANCE.test(Optional.of(1)));
         assertFalse(OptionalPresentPredicate.INSTANCE.test(Optional.empty()));
