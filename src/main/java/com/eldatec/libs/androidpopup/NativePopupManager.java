@@ -31,7 +31,7 @@ public class NativePopupManager {
     {
         // Uses the Material dialog theme on API 21 and above and Holo below that. SuppressLint
         // covers the constant that does not exist on older APIs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return android.R.style.Theme_Material_Light_Dialog;
         }
 
