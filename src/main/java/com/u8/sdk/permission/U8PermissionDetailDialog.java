@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -49,8 +48,7 @@ public class U8PermissionDetailDialog extends Dialog {
         // layout, which would replace a view set earlier.
         alertDialog.show();
         Window window = alertDialog.getWindow();
-        Drawable drawableTransparent = new ColorDrawable(Color.TRANSPARENT);
-        window.setBackgroundDrawable(drawableTransparent);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setContentView(ResourceHelper.getIdentifier(context, "R.layout.u8_permission_detail_layout"));
         Button btn = (Button) ResourceHelper.getViewByWindow(window, "R.id.u8_permission_ok");
 

@@ -35,17 +35,17 @@ public class U8Protocol2Dialog extends Dialog {
 	private String orientation;
 	private IProtocolListener listener;
 
-	private AlertDialog ad;
+	private AlertDialog alertDialog;
 
 	private String customProtocolDesc;
 
 	public U8Protocol2Dialog(Activity context, int theme) {
 		super(context, theme);
 		this.context = context;
-		ad = new AlertDialog.Builder(this.context).create();
-		ad.setCancelable(false);
-		ad.setCanceledOnTouchOutside(false);
-		ad.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
+		alertDialog = new AlertDialog.Builder(this.context).create();
+		alertDialog.setCancelable(false);
+		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 	}
 
 	private void doRequestPermission() {
@@ -56,8 +56,8 @@ public class U8Protocol2Dialog extends Dialog {
 	}
 
 	private void doShow() {
-		ad.show();
-		WindowManager.LayoutParams params = ad.getWindow().getAttributes();
+		alertDialog.show();
+		WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics display = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(display);
@@ -65,19 +65,19 @@ public class U8Protocol2Dialog extends Dialog {
 		if("landscape".equalsIgnoreCase(orientation)) {
 			percent = 0.6f;
 		}
-		params.width = (int) ((float)display.widthPixels * percent);
-		ad.getWindow().setAttributes(params);
+		params.width = (int) (display.widthPixels * percent);
+		alertDialog.getWindow().setAttributes(params);
 
-		Window window = ad.getWindow();
+		Window window = alertDialog.getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setContentView(
 				ResourceHelper.getIdentifier(context, "R.layout.u8_protocol2_dialog_layout"));
 
-		initWebView(window);
+		initViews(window);
 	}
 
 	@SuppressLint("NewApi")
-	private void initWebView(Window window) {
+	private void initViews(Window window) {
 
 		Button confirmBtn = (Button) ResourceHelper.getViewByWindow(window,
 				"R.id.u8_protocol_ok");
@@ -122,23 +122,23 @@ public class U8Protocol2Dialog extends Dialog {
 		}
 
 		// fixed offsets of the user and privacy protocol names inside the description text
-		ClickableSpan cSpan1 = new ClickableSpan() {
+		ClickableSpan userProtocolSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				U8ProtocolWebDialog.showDialog(context,
 						ResourceHelper.getString(context, "R.string.u8_protocol_user_simple"), userUrl, orientation);
 			}
 		};
-		spannable.setSpan(cSpan1, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(userProtocolSpan, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		ClickableSpan cSpan2 = new ClickableSpan() {
+		ClickableSpan privacyProtocolSpan = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				U8ProtocolWebDialog.showDialog(context,
 						ResourceHelper.getString(context, "R.string.u8_protocol_private_simple"), privateUrl, orientation);
 			}
 		};
-		spannable.setSpan(cSpan2, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(privacyProtocolSpan, 34, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		desc.setText(spannable);
 
@@ -173,11 +173,11 @@ public class U8Protocol2Dialog extends Dialog {
 
 	@Override
 	public void dismiss() {
-		if (this.ad == null) {
+		if (this.alertDialog == null) {
 			return;
 		}
 		try {
-			ad.dismiss();
+			alertDialog.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

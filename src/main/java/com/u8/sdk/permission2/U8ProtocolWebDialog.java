@@ -44,7 +44,7 @@ public class U8ProtocolWebDialog {
 		if("landscape".equalsIgnoreCase(orientation)) {
 			percent = 0.6f;
 		}
-		params.width = (int) ((float)display.widthPixels * percent);
+		params.width = (int) (display.widthPixels * percent);
 		dialog.getWindow().setAttributes(params);
 		
 		Window window = dialog.getWindow();
