@@ -61,8 +61,7 @@ public class BillingActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent myIntent = getIntent();
-        Uri uri = myIntent.getData();
+        Uri uri = getIntent().getData();
 
         // onCreate covers the launching intent. onNewIntent covers links delivered while the
         // activity already exists.
